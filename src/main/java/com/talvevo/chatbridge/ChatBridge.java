@@ -97,6 +97,7 @@ public class ChatBridge extends JavaPlugin implements Listener {
     @Override
     public void onEnable() {
         saveDefaultConfig();
+        mBroker = getConfig().getString("broker");
         if (getServerName().equals("noServerName")) {
             getLogger().severe("You have not setup the ServerName for the xaHChat Social network plugin");
             getServer().getPluginManager().disablePlugin(this);
