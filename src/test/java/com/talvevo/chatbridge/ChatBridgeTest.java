@@ -115,6 +115,10 @@ public class ChatBridgeTest {
         return copy;
     }
 
+    private static boolean connected(String clientId) {
+        return broker.listConnectedClients().stream().anyMatch(c -> c.getClientID().equals(clientId));
+    }
+
     private static void awaitLog(String line) throws Exception {
         for (String logged; (logged = console.poll(10, SECONDS)) != null; )
             if (logged.equals(line))
@@ -133,15 +137,15 @@ public class ChatBridgeTest {
         start("noServerName");
         server.join("alice");
         assertNull(queue("noservername/out").poll(1, SECONDS));
-        assertTrue(broker.listConnectedClients().stream().noneMatch(c -> c.getClientID().equals("noServerName")));
+        assertFalse(connected("noServerName"));
     }
 
     @Test
     public void connectsWithTheServerNameAsClientId() throws Exception {
         start("Alpha");
-        for (int i = 0; i < 100 && broker.listConnectedClients().stream().noneMatch(c -> c.getClientID().equals("Alpha")); i++)
+        for (int i = 0; i < 100 && !connected("Alpha"); i++)
             Thread.sleep(100);
-        assertTrue(broker.listConnectedClients().stream().anyMatch(c -> c.getClientID().equals("Alpha")));
+        assertTrue(connected("Alpha"));
     }
 
     @Test
