@@ -58,7 +58,7 @@ public class Server {
         System.exit(0);
     }
 
-    public JavaPlugin load(File jar, File pluginsDir) throws Exception {
+    public void load(File jar, File pluginsDir) throws Exception {
         URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, getClass().getClassLoader());
         Map<String, Object> description;
         try (InputStream in = loader.findResource("plugin.yml").openStream()) {
@@ -68,7 +68,6 @@ public class Server {
         JavaPlugin plugin = (JavaPlugin) loader.loadClass(description.get("main").toString()).getDeclaredConstructor().newInstance();
         plugin.init(this, name, new File(pluginsDir, name), loader);
         onMainThread(() -> pluginManager.enablePlugin(plugin));
-        return plugin;
     }
 
     private void onMainThread(Runnable task) throws Exception { mainThread.submit(task).get(); }
