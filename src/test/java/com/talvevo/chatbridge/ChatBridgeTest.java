@@ -44,24 +44,28 @@ public class ChatBridgeTest {
     public TemporaryFolder plugins = new TemporaryFolder();
 
     @BeforeClass
-    public static void startBroker() throws Exception {
+    public static void watchConsoleAndStartBroker() throws Exception {
+        Logger.getLogger("").addHandler(new Handler() {
+            public void publish(LogRecord record) { console.add(record.getMessage()); }
+            public void flush() { }
+            public void close() { }
+        });
+        startBroker();
+    }
+
+    private static void startBroker() throws Exception {
         Properties config = new Properties();
         config.setProperty("host", "127.0.0.1");
         config.setProperty("port", "18830");
         config.setProperty("persistence_enabled", "false");
         broker = new io.moquette.broker.Server();
         broker.startServer(config);
-        Logger.getLogger("").addHandler(new Handler() {
-            public void publish(LogRecord record) { console.add(record.getMessage()); }
-            public void flush() { }
-            public void close() { }
-        });
     }
 
     @Before
     public void connectTester() throws Exception {
         console.clear();
-        tester = new MqttClient(BROKER, "tester", new MemoryPersistence());
+        tester = new MqttClient(BROKER, MqttClient.generateClientId(), new MemoryPersistence());
         tester.connect();
         tester.subscribe("#", 2, (topic, message) -> queue(topic).add(message));
     }
@@ -107,7 +111,7 @@ public class ChatBridgeTest {
 
     private MqttMessage retained(String topic) throws Exception {
         BlockingQueue<MqttMessage> copies = new LinkedBlockingQueue<>();
-        MqttClient late = new MqttClient(BROKER, "late", new MemoryPersistence());
+        MqttClient late = new MqttClient(BROKER, MqttClient.generateClientId(), new MemoryPersistence());
         late.connect();
         late.subscribe(topic, 2, (t, message) -> copies.add(message));
         MqttMessage copy = copies.poll(2, SECONDS);
