@@ -171,8 +171,6 @@ public class ChatBridge extends JavaPlugin implements Listener {
                 opt.setCleanSession(false);
                 opt.setUserName("YOUR_MQTT_USERNAME");
                 opt.setPassword("YOUR_MQTT_PASSWORD".toCharArray());
-                mClient.connect(opt);
-                mClient.subscribe(getTopicIn());
                 mClient.setCallback(new MqttCallback() {
                     @Override
                     public void connectionLost(Throwable throwable) {
@@ -242,6 +240,8 @@ public class ChatBridge extends JavaPlugin implements Listener {
 
                     }
                 });
+                mClient.connect(opt);
+                mClient.subscribe(getTopicIn());
             }
         }catch (MqttException ex) {
             getLogger().log(Level.SEVERE, "MqttException: Could not connect to the broker", ex );
