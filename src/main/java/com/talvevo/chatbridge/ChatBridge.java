@@ -162,7 +162,7 @@ public class ChatBridge extends JavaPlugin implements Listener {
         }
     }
     private boolean isConnected() { return mClient != null && mClient.isConnected(); }
-    private void connect() {
+    private synchronized void connect() {
         try {
             if (!isConnected()) {
                 peristance = new MemoryPersistence();
