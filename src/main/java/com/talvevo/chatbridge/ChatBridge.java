@@ -165,6 +165,8 @@ public class ChatBridge extends JavaPlugin implements Listener {
     private synchronized void connect() {
         try {
             if (!isConnected()) {
+                if (mClient != null)
+                    mClient.close();
                 peristance = new MemoryPersistence();
                 mClient = new MqttClient(mBroker, getServerName(), peristance);
                 MqttConnectOptions opt = new MqttConnectOptions();
