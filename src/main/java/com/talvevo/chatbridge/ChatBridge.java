@@ -1,7 +1,7 @@
 package com.talvevo.chatbridge;
 
 import java.security.MessageDigest;
-import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.logging.Level;
@@ -39,7 +39,7 @@ public class ChatBridge extends JavaPlugin implements Listener {
         }
     }
     private boolean enabled = false;
-    private BlockingQueue<Message> messages = new LinkedBlockingDeque<>();
+    private BlockingDeque<Message> messages = new LinkedBlockingDeque<>();
     private Boolean hasListed = false;
 
     private Thread runner;
@@ -109,9 +109,10 @@ public class ChatBridge extends JavaPlugin implements Listener {
                 public void run() {
                     connect();
                     while (enabled){
+                        Message msg = null;
                         try {
                             // wait for a message
-                            Message msg = messages.take();
+                            msg = messages.take();
                             connect();
 
                             // incase the packet never reached be safe and try again
@@ -123,6 +124,9 @@ public class ChatBridge extends JavaPlugin implements Listener {
                             getLogger().severe("Public Failed " + e.getMessage());
                         } catch (MqttException e) {
                             getLogger().severe("Public Failed " + e.getMessage());
+                            // keep the message and try again in a while, as the broker may be back
+                            messages.addFirst(msg);
+                            try { Thread.sleep(5000); } catch (InterruptedException ie) { }
                         }
                     };
                 }
