@@ -212,7 +212,7 @@ public class ChatBridge extends JavaPlugin implements Listener {
                             } else if(Integer.parseInt(in_json.get("messageType").toString()) == TYPE_COMMAND) {
                                 // allow these commands
                                 if (in_json.get("message").toString().toLowerCase().equals(".plist")) {
-                                    String players = (String) getServer().getScheduler().callSyncMethod(ChatBridge.this, new Callable<String>() {
+                                    String players = getServer().getScheduler().callSyncMethod(ChatBridge.this, new Callable<String>() {
                                         public String call() throws Exception {
                                             final StringBuilder retval = new StringBuilder();
                                             final Player[] players = getServer().getOnlinePlayers();
