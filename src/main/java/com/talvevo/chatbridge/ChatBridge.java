@@ -278,7 +278,7 @@ public class ChatBridge extends JavaPlugin implements Listener {
     }
     public String generateMessageId(String msg) {
         try {
-            final java.security.MessageDigest crypt = java.security.MessageDigest.getInstance("SHA-1");
+            final MessageDigest crypt = MessageDigest.getInstance("SHA-1");
             crypt.reset();
             crypt.update((msg + System.currentTimeMillis()).getBytes("utf8"));
             return bytesToHex(crypt.digest());
