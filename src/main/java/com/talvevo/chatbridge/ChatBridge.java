@@ -134,7 +134,7 @@ public class ChatBridge extends JavaPlugin implements Listener {
             runner.start();
         }
     }
-    static MemoryPersistence peristance;
+    static MemoryPersistence persistence;
     static MqttClient mClient;
     // data types
     static int TYPE_NORMAL = 0;
@@ -171,8 +171,8 @@ public class ChatBridge extends JavaPlugin implements Listener {
             if (!isConnected()) {
                 if (mClient != null)
                     mClient.close();
-                peristance = new MemoryPersistence();
-                mClient = new MqttClient(mBroker, getServerName(), peristance);
+                persistence = new MemoryPersistence();
+                mClient = new MqttClient(mBroker, getServerName(), persistence);
                 MqttConnectOptions opt = new MqttConnectOptions();
                 opt.setCleanSession(false);
                 opt.setUserName("YOUR_MQTT_USERNAME");
